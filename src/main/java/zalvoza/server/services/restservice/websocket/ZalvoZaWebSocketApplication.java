@@ -1,0 +1,46 @@
+package zalvoza.server.services.restservice.websocket;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.glassfish.grizzly.http.HttpRequestPacket;
+import org.glassfish.grizzly.websockets.Broadcaster;
+import org.glassfish.grizzly.websockets.DataFrame;
+import org.glassfish.grizzly.websockets.DummyBroadcaster;
+import org.glassfish.grizzly.websockets.ProtocolHandler;
+import org.glassfish.grizzly.websockets.WebSocket;
+import org.glassfish.grizzly.websockets.WebSocketApplication;
+import org.glassfish.grizzly.websockets.WebSocketListener;
+
+/**
+ * Keeps the open sockets of each login.
+ */
+public class ZalvoZaWebSocketApplication extends WebSocketApplication {
+
+	protected ConcurrentHashMap<String, List<ZalvoZaWebSocket>> connections = new ConcurrentHashMap<>();
+
+	protected Broadcaster broadcaster = new DummyBroadcaster();
+
+	@Override
+	public WebSocket createSocket(ProtocolHandler handler, HttpRequestPacket requestPacket, WebSocketListener... listeners) {
+		return new ZalvoZaWebSocket(handler, requestPacket, listeners);
+	}
+
+	@Override
+	public void onConnect(WebSocket socket) {
+		super.onConnect(socket);
+		ZalvoZaWebSocket ws = (ZalvoZaWebSocket) socket;
+		this.connections.computeIfAbsent(ws.getUser().getLogin(), login -> new CopyOnWriteArrayList<>()).add(ws);
+	}
+
+	@Override
+	public void onClose(WebSocket socket, DataFrame frame) {
+		super.onClose(socket, frame);
+		ZalvoZaWebSocket ws = (ZalvoZaWebSocket) socket;
+		this.connections.computeIfPresent(ws.getUser().getLogin(), (login, userWebSockets) -> {
+			userWebSockets.removeIf(userWebSocket -> userWebSocket.getId().equals(ws.getId()));
+			return userWebSockets.isEmpty() ? null : userWebSockets;
+		});
+	}
+}

@@ -1,0 +1,6 @@
+package zalvoza.util.messages;
+
+public interface IMessageListener {
+
+	void onMessagesReceived(Message... messages);
+}

@@ -1,0 +1,8 @@
+package zalvoza.util.messages.filters;
+
+import zalvoza.util.messages.Message;
+
+public interface MessageFilter {
+
+	boolean accept(Message message);
+}
