@@ -14,7 +14,8 @@ import org.glassfish.grizzly.websockets.WebSocketApplication;
 import org.glassfish.grizzly.websockets.WebSocketListener;
 
 /**
- * Keeps the open sockets of each login.
+ * Keeps the sockets of each login from their creation, so that a socket still in its handshake
+ * counts as one of the login's connections, until they close.
  */
 public class ZalvoZaWebSocketApplication extends WebSocketApplication {
 
@@ -24,14 +25,9 @@ public class ZalvoZaWebSocketApplication extends WebSocketApplication {
 
 	@Override
 	public WebSocket createSocket(ProtocolHandler handler, HttpRequestPacket requestPacket, WebSocketListener... listeners) {
-		return new ZalvoZaWebSocket(handler, requestPacket, listeners);
-	}
-
-	@Override
-	public void onConnect(WebSocket socket) {
-		super.onConnect(socket);
-		ZalvoZaWebSocket ws = (ZalvoZaWebSocket) socket;
+		ZalvoZaWebSocket ws = new ZalvoZaWebSocket(handler, requestPacket, listeners);
 		this.connections.computeIfAbsent(ws.getUser().getLogin(), login -> new CopyOnWriteArrayList<>()).add(ws);
+		return ws;
 	}
 
 	@Override

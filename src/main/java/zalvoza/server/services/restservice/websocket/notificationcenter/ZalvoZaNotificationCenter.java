@@ -104,8 +104,12 @@ public class ZalvoZaNotificationCenter extends ZalvoZaWebSocketApplication {
 								// because compute on the persistent map saves the whole map
 								// afterwards. Once the queue holds 20 entries, each add drops the
 								// oldest one.
+								// The queue is not thread-safe: it is changed, read and saved only
+								// under the map's lock, which save() also holds.
 								this.notifications.compute(targetUser, (savedUser, savedUserNotifications) -> {
-									savedUserNotifications.add(content.toString());
+									synchronized (this.notifications) {
+										savedUserNotifications.add(content.toString());
+									}
 									return savedUserNotifications;
 								});
 								Server.logInfoMessage("Sending notification for user " + user + " " + targetUserWebSockets.size() + " connections");
@@ -138,7 +142,9 @@ public class ZalvoZaNotificationCenter extends ZalvoZaWebSocketApplication {
 	 */
 	private zalvoza.server.services.restservice.websocket.Message createNotificationHistoryMessage(String user) {
 		JSONArray jsonArray = new JSONArray();
-		this.notifications.get(user).forEach(jsonArray::put);
+		synchronized (this.notifications) {
+			this.notifications.get(user).forEach(jsonArray::put);
+		}
 		zalvoza.server.services.restservice.websocket.Message history = new zalvoza.server.services.restservice.websocket.Message();
 		history.setType("nhist");
 		history.setContent(jsonArray);
@@ -172,13 +178,14 @@ public class ZalvoZaNotificationCenter extends ZalvoZaWebSocketApplication {
 	}
 
 	@Override
-	public WebSocket createSocket(ProtocolHandler handler, HttpRequestPacket requestPacket, WebSocketListener... listeners) {
+	public synchronized WebSocket createSocket(ProtocolHandler handler, HttpRequestPacket requestPacket, WebSocketListener... listeners) {
 
 		ZalvoZaWebSocket ws = (ZalvoZaWebSocket) super.createSocket(handler, requestPacket, listeners);
 
 		// Only one broker consumer is registered per login, and all of that user's sockets share
 		// it. The listener captures this first socket only for its user. Sockets are looked up
-		// again through connections on each event.
+		// again through connections on each event. This method and onClose are synchronized, so a
+		// login's check and registration here never interleave with its check and removal there.
 		if (this.consumerIds.get(ws.getUser().getLogin()) == null) {
 			MessageBroker broker = Server.getInstance().getMessageBroker();
 			Serializable consumerId = broker.createConsumerId();
@@ -233,7 +240,7 @@ public class ZalvoZaNotificationCenter extends ZalvoZaWebSocketApplication {
 	}
 
 	@Override
-	public void onClose(WebSocket socket, DataFrame frame) {
+	public synchronized void onClose(WebSocket socket, DataFrame frame) {
 		super.onClose(socket, frame);
 
 		if (socket instanceof ZalvoZaWebSocket) {
