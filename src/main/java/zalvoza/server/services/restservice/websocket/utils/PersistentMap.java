@@ -46,9 +46,9 @@ public class PersistentMap<K, V> extends PersistentObject<ConcurrentHashMap<K, V
 	@Override
 	public V put(K key, V value) {
 		// Returns the previous value, as Map.put does, not the new one.
-		V newValue = get().put(key, value);
+		V previousValue = get().put(key, value);
 		save();
-		return newValue;
+		return previousValue;
 	}
 
 	@Override
