@@ -85,8 +85,7 @@ public class ZalvoZaNotificationCenter extends ZalvoZaWebSocketApplication {
 						// project and user are added to it.
 						JSONObject content = new JSONObject(mapper.writeValueAsString(commandNotification));
 
-						ProjectService ps = ProjectService.getInstance();
-						String project = ps.getProjectName(commandNotification.getProjectId());
+						String project = ProjectService.getInstance().getProjectName(commandNotification.getProjectId());
 						content.put("project", project);
 
 						CommandInfo commandInfo = CommandPersistenceService.getInstance()
