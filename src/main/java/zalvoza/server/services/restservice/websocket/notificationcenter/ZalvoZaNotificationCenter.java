@@ -190,8 +190,6 @@ public class ZalvoZaNotificationCenter extends ZalvoZaWebSocketApplication {
 			Serializable consumerId = broker.createConsumerId();
 			broker.setMessageListener(ws.getUser().getLogin(), consumerId, (IMessageListener & Serializable) (messages) -> {
 				User user = ws.getUser();
-				ObjectMapper mapper = new ObjectMapper();
-				mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 				for (Message message : messages) {
 					try {
 						Server.logInfoMessage("ProjectEvent received in ZalvoZaNotificationCenter\n\t" + message.getBody().getClass().getSimpleName()
